@@ -1,0 +1,38 @@
+/* Host setup for the tests and the launcher: the device state this host lacks (a physical network) and the
+ * stand-ins of stubs/ that the app reaches. */
+package app.cyvevel.vpn.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+public final class Host {
+	private Host() {}
+
+	/** Call before each test and at the launcher's start. */
+	public static void install() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		physical(cm, cm.getActiveNetwork(), "lo");
+	}
+
+	/** Makes the network a validated Wi-Fi one on the given host interface. */
+	public static void physical(ConnectivityManager cm, Network network, String interfaceName) {
+		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+		shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+		for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+			NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED})
+			shadowOf(capabilities).addCapability(capability);
+		shadowOf(cm).setNetworkCapabilities(network, capabilities);
+		LinkProperties properties = new LinkProperties();
+		properties.setInterfaceName(interfaceName);
+		shadowOf(cm).setLinkProperties(network, properties);
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the tunnel engine library (io.nekohasekai.libbox), which no registry serves: only the members the app calls. */
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+	void updateDefaultInterface(String name, int index, boolean expensive, boolean constrained);
+}
