@@ -12,11 +12,11 @@ import java.util.zip.ZipOutputStream;
  * Build step: aapt 1 always gives the empty attr type the first type id, so res/values/public.xml
  * puts every type one id higher. This rewrites the resource table of the package so that the ids
  * equal R.java's: the attr type spec and its type name are dropped, and every type id and every
- * reference into the package is moved down by one.
+ * reference into the package, in the table and in the compiled XML files, is moved down by one.
  * Usage: java ResourceIds.java in.ap_ out.ap_
  */
 public final class ResourceIds {
-	private static final int TABLE = 0x0002, PACKAGE = 0x0200, TYPE = 0x0201, TYPE_SPEC = 0x0202;
+	private static final int DOCUMENT = 0x0003, ELEMENT = 0x0102, TABLE = 0x0002, PACKAGE = 0x0200, TYPE = 0x0201, TYPE_SPEC = 0x0202;
 
 	public static void main(String[] args) throws Exception {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(args[0]));
@@ -24,6 +24,7 @@ public final class ResourceIds {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
 				byte[] data = in.readAllBytes();
 				if (entry.getName().equals("resources.arsc")) data = table(data);
+				else if (entry.getName().endsWith(".xml")) document(le(data));
 				ZipEntry copy = new ZipEntry(entry.getName());
 				if (entry.getMethod() == ZipEntry.STORED) {
 					CRC32 crc = new CRC32();
@@ -36,6 +37,17 @@ public final class ResourceIds {
 				out.write(data);
 				out.closeEntry();
 			}
+		}
+	}
+
+	/** A compiled XML file: each attribute that references this package moves down one type. */
+	private static void document(ByteBuffer xml) {
+		if (xml.getShort(0) != DOCUMENT) return;
+		for (int offset = xml.getShort(2); offset < xml.limit(); offset += xml.getInt(offset + 4)) {
+			if (xml.getShort(offset) != ELEMENT) continue;
+			int element = offset + xml.getShort(offset + 2);
+			int size = xml.getShort(element + 10);
+			for (int i = 0; i < xml.getShort(element + 12); i++) value(xml, element + xml.getShort(element + 8) + size * i + 12);
 		}
 	}
 

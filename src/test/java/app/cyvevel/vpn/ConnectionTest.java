@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.widget.ListView;
-import android.widget.Switch;
+import static org.junit.Assert.assertThrows;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import io.nekohasekai.libbox.NetworkInterfaceIterator;
+import io.nekohasekai.libbox.PlatformInterface;
 
 import app.cyvevel.vpn.host.Host;
-import app.cyvevel.vpn.host.HostVpnBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -49,5 +48,35 @@ public class ConnectionTest {
 		Screens.toggle(main);
 		Screens.until(() -> VpnState.get().phase() == VpnState.Phase.OFF);
 		Screens.find(main, "Подключить");
+	}
+
+	@Test public void engineFollowsThePhysicalNetwork() throws Exception {
+		new ProfileStore(RuntimeEnvironment.getApplication()).save(Profile.parse(PROFILE));
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Screens.toggle(main);
+		Screens.until(() -> VpnState.get().phase() == VpnState.Phase.CONNECTED);
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		Network wifi = cm.getActiveNetwork();
+
+		// The platform as the engine sees it: default interface, interface list, protection.
+		PlatformInterface platform = new AndroidPlatform(Screens.service()).create();
+		List<String> defaults = new ArrayList<>();
+		platform.startDefaultInterfaceMonitor((name, index, expensive, constrained) -> defaults.add(name + "/" + expensive));
+		assertEquals(List.of("lo/false"), defaults);
+		NetworkInterfaceIterator interfaces = platform.getInterfaces();
+		assertEquals("lo", interfaces.next().getName());
+		assertThrows(IllegalStateException.class, () -> platform.autoDetectInterfaceControl(-1));
+
+		// Losing every physical network makes the tunnel wait; one coming back reconnects it.
+		shadowOf(cm).clearAllNetworks();
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onLost(wifi);
+		Screens.until(() -> VpnState.get().phase() == VpnState.Phase.WAITING);
+		assertEquals(List.of("lo/false", "/false"), defaults);
+		shadowOf(cm).addNetwork(wifi, null);
+		Host.physical(cm, wifi, "lo");
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onAvailable(wifi);
+		Screens.until(() -> VpnState.get().phase() == VpnState.Phase.CONNECTED);
+		Screens.toggle(main);
+		Screens.until(() -> VpnState.get().phase() == VpnState.Phase.OFF);
 	}
 }

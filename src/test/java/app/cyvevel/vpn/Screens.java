@@ -28,7 +28,7 @@ final class Screens {
 
 	@SuppressWarnings("unchecked")
 	private static <T extends TextView> T find(View view, String text) {
-		if (view instanceof TextView label && view.getVisibility() == View.VISIBLE && label.getText().toString().contains(text)) return (T) label;
+		if (view instanceof TextView label && view.getVisibility() == View.VISIBLE && (label.getText() + "|" + label.getHint()).contains(text)) return (T) label;
 		if (view instanceof ViewGroup group) {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				T found = find(group.getChildAt(i), text);
