@@ -26,6 +26,10 @@ final class Screens {
 		return view;
 	}
 
+	static boolean shows(Activity activity, String text) {
+		return find(activity.getWindow().getDecorView(), text) != null;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static <T extends TextView> T find(View view, String text) {
 		if (view instanceof TextView label && view.getVisibility() == View.VISIBLE && (label.getText() + "|" + label.getHint()).contains(text)) return (T) label;

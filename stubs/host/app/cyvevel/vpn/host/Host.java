@@ -1,5 +1,5 @@
-/* Host setup for the tests and the launcher: the device state this host lacks (a physical network) and the
- * stand-ins of stubs/ that the app reaches. */
+/* Host setup for the tests and the launcher: the device state this host lacks (a physical network, the device
+ * keystore) and the stand-in servers of stubs/ that the app reaches, started fresh from their data files. */
 package app.cyvevel.vpn.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +18,8 @@ public final class Host {
 
 	/** Call before each test and at the launcher's start. */
 	public static void install() throws Exception {
+		DeviceKeyStore.install();
+		ControlPlane.start();
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		physical(cm, cm.getActiveNetwork(), "lo");
