@@ -47,7 +47,7 @@ final class Screens {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) fail("Timed out at " + VpnState.get());
+			if (System.currentTimeMillis() > end) fail("Timed out at " + VpnState.get() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 			Thread.sleep(10);
 		}
 	}

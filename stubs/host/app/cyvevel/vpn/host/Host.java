@@ -1,10 +1,11 @@
 /* Host setup for the tests and the launcher: the device state this host lacks (a physical network, the device
- * keystore) and the stand-in servers of stubs/ that the app reaches, started fresh from their data files. */
+ * keystore, the installed app's signer) and the stand-in servers of stubs/ that the app reaches, started fresh from their data files. */
 package app.cyvevel.vpn.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -13,6 +14,8 @@ import android.net.NetworkCapabilities;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
+
 public final class Host {
 	private Host() {}
 
@@ -20,7 +23,12 @@ public final class Host {
 	public static void install() throws Exception {
 		DeviceKeyStore.install();
 		ControlPlane.start();
+		UpdateMirror.start();
 		Application app = RuntimeEnvironment.getApplication();
+		// The installed app is signed by the key that signs the published update.
+		PackageManager pm = app.getPackageManager();
+		shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = pm.getPackageArchiveInfo(
+			new File("target/host/mirror/downloads/aurora-vpn-1.1.0.apk").getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		physical(cm, cm.getActiveNetwork(), "lo");
 	}
