@@ -107,12 +107,12 @@ public final class LineVpnService extends VpnService {
 	}
 
 	private void close() {
-		try {
-			if (box != null) box.close();
-			if (platform != null) platform.close();
-			if (tun != null) tun.close();
-		} catch (Exception ignored) {
-			// The tunnel is going away; there is nothing left to undo.
+		for (AutoCloseable part : new AutoCloseable[]{box, platform, tun}) {
+			try {
+				if (part != null) part.close();
+			} catch (Exception ignored) {
+				// The tunnel is going away; each part is closed whatever the others do.
+			}
 		}
 		box = null;
 		platform = null;
