@@ -90,7 +90,7 @@ public final class ControlPlane {
 			byte[] body = in.readNBytes(65536);
 			String path = exchange.getRequestURI().getPath();
 			JSONObject request = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
-			JSONObject answer;
+			Reply answer;
 			if (failing) {
 				Https.send(exchange, 503, "{}");
 				return;
@@ -98,20 +98,17 @@ public final class ControlPlane {
 			synchronized (this) {
 				answer = answer(exchange, path, body, request);
 			}
-			if (answer == null) Https.send(exchange, 404, "{}");
-			else Https.send(exchange, answer.optInt("status", 200), answer.optJSONObject("body") == null ? "{}" : answer.getJSONObject("body").toString());
+			Https.send(exchange, answer.status, answer.body.toString());
 		} catch (Exception e) {
 			Https.send(exchange, 400, "{\"error\":\"bad_request\"}");
 		}
 	}
 
-	private static JSONObject reply(int status, JSONObject body) throws Exception {
-		return new JSONObject().put("status", status).put("body", body);
-	}
+	private record Reply(int status, JSONObject body) {}
 
-	private JSONObject answer(HttpExchange exchange, String path, byte[] body, JSONObject request) throws Exception {
+	private Reply answer(HttpExchange exchange, String path, byte[] body, JSONObject request) throws Exception {
 		long now = System.currentTimeMillis() / 1000;
-		JSONObject unauthorized = reply(401, new JSONObject().put("error", "unauthorized"));
+		Reply unauthorized = new Reply(401, new JSONObject().put("error", "unauthorized"));
 		switch (path) {
 			case "/v1/activate": {
 				PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
@@ -119,10 +116,10 @@ public final class ControlPlane {
 				if (!signed(exchange, body, key, now)) return unauthorized;
 				String code = request.optString("code");
 				if (!data.getJSONArray("codes").toString().contains(JSONObject.quote(code)) || !used.add(code)) {
-					return reply(400, new JSONObject().put("error", "invalid_code"));
+					return new Reply(400, new JSONObject().put("error", "invalid_code"));
 				}
 				Session session = new Session(key);
-				return reply(200, issue(session, now).put("device_id", session.device));
+				return new Reply(200, issue(session, now).put("device_id", session.device));
 			}
 			case "/v1/refresh": {
 				Session session = byRefresh.get(request.optString("refresh_token"));
@@ -131,12 +128,12 @@ public final class ControlPlane {
 					return unauthorized;
 				}
 				if (!signed(exchange, body, session.key, now)) return unauthorized;
-				return reply(200, issue(session, now).put("device_id", session.device));
+				return new Reply(200, issue(session, now).put("device_id", session.device));
 			}
 			case "/v1/profiles": {
 				Session session = bearer(exchange);
 				if (session == null || session.expires <= now || !signed(exchange, body, session.key, now)) return unauthorized;
-				return reply(200, new JSONObject().put("profiles", data.getJSONArray("profiles"))
+				return new Reply(200, new JSONObject().put("profiles", data.getJSONArray("profiles"))
 					.put("offline_until", now + data.getLong("offline_seconds")).put("pending", data.getBoolean("pending")));
 			}
 			case "/v1/logout": {
@@ -144,10 +141,10 @@ public final class ControlPlane {
 				Session session = bearer(exchange);
 				if (session == null || !signed(exchange, body, session.key, now)) return unauthorized;
 				session.ended = true;
-				return reply(200, new JSONObject());
+				return new Reply(200, new JSONObject());
 			}
 			default:
-				return null;
+				return new Reply(404, new JSONObject());
 		}
 	}
 
