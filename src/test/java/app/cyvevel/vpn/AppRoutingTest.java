@@ -78,8 +78,8 @@ public class AppRoutingTest {
 
 		shadowOf(app.getPackageManager()).removePackage("org.mail");
 		Screens.toggle(main);
-		Screens.until(() -> VpnState.get().phase() == VpnState.Phase.ERROR);
-		Screens.find(main, "Выберите хотя бы одно установленное приложение для VPN.");
+		Screens.until(() -> Screens.shows(main, "Выберите хотя бы одно установленное приложение для VPN."));
+		assertEquals(VpnState.Phase.ERROR, VpnState.get().phase());
 	}
 
 	private static ListView findList(AppRoutingActivity routing) {

@@ -1,10 +1,8 @@
 package app.cyvevel.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -42,12 +40,9 @@ public class ConnectionTest {
 		new ProfileStore(RuntimeEnvironment.getApplication()).save(Profile.parse(PROFILE));
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		Screens.toggle(main);
-		Screens.until(() -> VpnState.get().phase() == VpnState.Phase.CONNECTED);
-		assertEquals("Подключено", Screens.find(main, "Подключено").getText().toString());
-		assertTrue(Screens.find(main, "Выход: exit.example · 00:0").getText().length() > 0);
+		Screens.until(() -> Screens.shows(main, "Подключено") && Screens.shows(main, "Выход: exit.example · 00:0"));
 		Screens.toggle(main);
-		Screens.until(() -> VpnState.get().phase() == VpnState.Phase.OFF);
-		Screens.find(main, "Подключить");
+		Screens.until(() -> Screens.shows(main, "Готовы к подключению") && Screens.shows(main, "Подключить"));
 	}
 
 	@Test public void engineFollowsThePhysicalNetwork() throws Exception {

@@ -22,7 +22,7 @@ final class Screens {
 
 	static <T extends TextView> T find(Activity activity, String text) {
 		T view = find(activity.getWindow().getDecorView(), text);
-		if (view == null) fail("No view with text " + text);
+		if (view == null) fail("No view with text " + text + " at " + VpnState.get());
 		return view;
 	}
 
@@ -61,8 +61,11 @@ final class Screens {
 	}
 
 	/** Taps Connect (or Disconnect) and answers the VPN consent screen. */
-	static void toggle(Activity main) {
-		find(main, VpnState.get().running() ? "Отключить" : "Подключить").performClick();
+	static void toggle(Activity main) throws InterruptedException {
+		// The screen hears of a state change through the main looper, a moment after VpnState has it.
+		String label = VpnState.get().running() ? "Отключить" : "Подключить";
+		until(() -> shows(main, label));
+		find(main, label).performClick();
 		Intent consent = shadowOf(main).peekNextStartedActivityForResult() == null ? null : shadowOf(main).getNextStartedActivityForResult().intent;
 		if (consent != null) shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
 		deliverService();
