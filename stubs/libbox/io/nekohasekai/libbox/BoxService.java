@@ -3,8 +3,6 @@ package io.nekohasekai.libbox;
 
 import java.lang.reflect.Method;
 import java.nio.channels.DatagramChannel;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Does with the platform what the engine does when it starts: opens the tun, follows the default
@@ -13,7 +11,6 @@ import java.util.List;
 public final class BoxService implements AutoCloseable {
 	private final PlatformInterface platform;
 	private final InterfaceUpdateListener monitor = (name, index, expensive, constrained) -> {};
-	private final List<String> interfaces = new ArrayList<>();
 	private DatagramChannel outbound;
 	private boolean started;
 
@@ -25,7 +22,8 @@ public final class BoxService implements AutoCloseable {
 		if (platform.openTun() < 0) throw new IllegalStateException("No tun");
 		platform.startDefaultInterfaceMonitor(monitor);
 		started = true;
-		for (NetworkInterfaceIterator it = platform.getInterfaces(); it.hasNext(); ) interfaces.add(it.next().getName());
+		// The engine reads the list once at start; this stand-in routes nothing by it.
+		for (NetworkInterfaceIterator it = platform.getInterfaces(); it.hasNext(); ) it.next();
 		outbound = DatagramChannel.open();
 		if (platform.usePlatformAutoDetectInterfaceControl()) {
 			Method descriptor = outbound.getClass().getMethod("getFDVal");
@@ -40,6 +38,5 @@ public final class BoxService implements AutoCloseable {
 		outbound = null;
 		if (started) platform.closeDefaultInterfaceMonitor(monitor);
 		started = false;
-		interfaces.clear();
 	}
 }
