@@ -435,7 +435,13 @@ final class ManagedAccess {
         synchronized (LOCK) {
             JSONObject state = load();
             // clear() runs only if the call succeeds. On failure the stored session is kept.
-            call("/v1/logout", new JSONObject(), state.optString("access_token"));
+            // A rejected (e.g. expired) access token is refreshed once, as in syncLocked.
+            try {
+                call("/v1/logout", new JSONObject(), state.optString("access_token"));
+            } catch (RequestRejected unauthorized) {
+                refreshToken(state);
+                call("/v1/logout", new JSONObject(), state.getString("access_token"));
+            }
             clear();
         }
     }

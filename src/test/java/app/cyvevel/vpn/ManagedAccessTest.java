@@ -62,6 +62,7 @@ public class ManagedAccessTest {
 		Screens.toggle(main);
 		Screens.until(() -> VpnState.get().phase() == VpnState.Phase.OFF);
 
+		server.dropAccessTokens();
 		Screens.find(main, "Выйти").performClick();
 		Screens.until(() -> Screens.shows(main, "Активировать"));
 		assertFalse(access.activated());

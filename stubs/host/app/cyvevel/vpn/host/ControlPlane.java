@@ -137,9 +137,8 @@ public final class ControlPlane {
 					.put("offline_until", now + data.getLong("offline_seconds")).put("pending", data.getBoolean("pending")));
 			}
 			case "/v1/logout": {
-				// An expired access token still ends its own session.
 				Session session = bearer(exchange);
-				if (session == null || !signed(exchange, body, session.key, now)) return unauthorized;
+				if (session == null || session.expires <= now || !signed(exchange, body, session.key, now)) return unauthorized;
 				session.ended = true;
 				return new Reply(200, new JSONObject());
 			}
