@@ -417,7 +417,7 @@ final class AppUpdates {
             }
             Uri uri = UpdateApkProvider.uri(activity);
             Intent install = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(uri, "application/vnd.android.package-archive")
+                    .setDataAndType(uri, UpdateApkProvider.MIME)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The ClipData carries the URI so the read grant from the flag applies to it.
             install.setClipData(ClipData.newRawUri("Aurora APK", uri));
