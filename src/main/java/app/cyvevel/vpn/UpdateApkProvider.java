@@ -26,15 +26,15 @@ public final class UpdateApkProvider extends ContentProvider {
     /**
      * A null type marks any other URI, and openFile and query use it to refuse them.
      */
-    public String getType(Uri u) { return u.equals(uri(getContext())) ? MIME : null; }
+    public String getType(Uri uri) { return uri.equals(uri(getContext())) ? MIME : null; }
     /**
      * Only plain read mode is accepted, and the file is opened read-only.
      */
-    public ParcelFileDescriptor openFile(Uri u,String m) throws FileNotFoundException { if(!"r".equals(m)||getType(u)==null) throw new FileNotFoundException(); return ParcelFileDescriptor.open(verifiedFile(getContext()), ParcelFileDescriptor.MODE_READ_ONLY); }
+    public ParcelFileDescriptor openFile(Uri uri,String mode) throws FileNotFoundException { if(!"r".equals(mode)||getType(uri)==null) throw new FileNotFoundException(); return ParcelFileDescriptor.open(verifiedFile(getContext()), ParcelFileDescriptor.MODE_READ_ONLY); }
     /**
      * With no projection, the display name and size are returned. Unknown columns get null. SIZE
      * is read from the file on each query.
      */
-    public Cursor query(Uri u,String[] p,String s,String[] a,String o) { if(getType(u)==null) throw new IllegalArgumentException("Invalid update URI"); if(p==null) p=new String[]{OpenableColumns.DISPLAY_NAME,OpenableColumns.SIZE}; MatrixCursor c=new MatrixCursor(p,1); MatrixCursor.RowBuilder r=c.newRow(); for(String column:p) { if(OpenableColumns.DISPLAY_NAME.equals(column)) r.add(NAME); else if(OpenableColumns.SIZE.equals(column)) r.add(verifiedFile(getContext()).length()); else r.add(null); } return c; }
-    public Uri insert(Uri u,ContentValues v){ throw new UnsupportedOperationException(); } public int delete(Uri u,String s,String[] a){ throw new UnsupportedOperationException(); } public int update(Uri u,ContentValues v,String s,String[] a){ throw new UnsupportedOperationException(); }
+    public Cursor query(Uri uri,String[] projection,String selection,String[] selectionArgs,String sortOrder) { if(getType(uri)==null) throw new IllegalArgumentException("Invalid update URI"); if(projection==null) projection=new String[]{OpenableColumns.DISPLAY_NAME,OpenableColumns.SIZE}; MatrixCursor cursor=new MatrixCursor(projection,1); MatrixCursor.RowBuilder row=cursor.newRow(); for(String column:projection) { if(OpenableColumns.DISPLAY_NAME.equals(column)) row.add(NAME); else if(OpenableColumns.SIZE.equals(column)) row.add(verifiedFile(getContext()).length()); else row.add(null); } return cursor; }
+    public Uri insert(Uri uri,ContentValues values){ throw new UnsupportedOperationException(); } public int delete(Uri uri,String selection,String[] selectionArgs){ throw new UnsupportedOperationException(); } public int update(Uri uri,ContentValues values,String selection,String[] selectionArgs){ throw new UnsupportedOperationException(); }
 }
